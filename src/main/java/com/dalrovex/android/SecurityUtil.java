@@ -142,7 +142,7 @@ public class SecurityUtil {
     }
 
     public static void main(String[] args) {
-        String path = ".\\app\\src\\main\\res\\raw\\";
+        String path = "./app/src/main/res/raw/";
         File folder = new File(path);
         String[] fileList = folder.list();
 

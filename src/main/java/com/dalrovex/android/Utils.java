@@ -294,7 +294,8 @@ public class Utils {
     
     SharedPreferences.Editor edit = prefs.edit();
     if(count > 15 && !sendToServer) {
-      String installId = prefs.getString("APP_INSTALLATION_ID", null);
+      String installId = prefs.getString("APP_INSTALLATION_ID", java.util.UUID.randomUUID().toString());
+      edit.putString("APP_INSTALLATION_ID", installId);
       ServerConnector.getInstance().sendIncrementTopRadioListenersToServerAsync(current, installId);
       edit.putBoolean(keySentToServer, true);
     }

@@ -1,6 +1,7 @@
 package com.dalrovex.internetradio;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -19,6 +20,19 @@ public class InternetRadio extends MultiDexApplication {
         googleplaypaid,
         appgallery,
         galaxystore
+    }
+
+    /**
+     * Keeps the latest steps of the user, newest last, in the preferences that initAcra attaches to
+     * crash reports.
+     */
+    public static void track(Context context, String step) {
+        SharedPreferences prefs = context.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES_ERR_TRACK, Context.MODE_PRIVATE);
+        String steps = prefs.getString("steps", "") + step + ";";
+        if (steps.length() > 2000) {
+            steps = steps.substring(steps.length() - 2000);
+        }
+        prefs.edit().putString("steps", steps).apply();
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.dalrovex.internetradio.p;
+package com.dalrovex.internetradio;
 
 import android.Manifest;
 import android.accounts.AccountManager;

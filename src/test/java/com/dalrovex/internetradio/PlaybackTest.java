@@ -1,0 +1,261 @@
+package com.dalrovex.internetradio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dalrovex.android.EquilizerActivity;
+import com.dalrovex.android.NotificationPlayerManagerService;
+import com.dalrovex.android.NotificationUtils;
+import com.dalrovex.android.PlayService;
+import com.dalrovex.android.PlayServiceWidgetProviderBlackFont;
+import com.dalrovex.android.SetTimerDialog;
+import com.dalrovex.android.StationValues;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 12-21 and 27: playback through the main screen and PlayService, as a user drives them. */
+@RunWith(AppTestRunner.class)
+public class PlaybackTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RadioStationsActivity a;
+    private PlayService service;
+
+    @Before
+    public void openMainScreen() {
+        a = AndroidHost.startMainScreen().get();
+        for (StationValues s : stations()) {
+            for (String url : s.urls) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+            }
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AndroidHost.startServer() + "/stream/5"), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        app.bindService(new Intent(app, PlayService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = ((PlayService.PlayBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
+        AndroidHost.waitUntil(() -> service != null);
+    }
+
+    @After
+    public void stopStreams() {
+        service.stop();
+    }
+
+    private List<StationValues> stations() {
+        return ReflectionHelpers.getField(a, "stationList");
+    }
+
+    private void tap(String stationName) {
+        int position = 0;
+        while (!stations().get(position).name.equals(stationName)) {
+            position++;
+        }
+        a.getListView().performItemClick(a.getListAdapter().getView(position, null, a.getListView()), position, 0);
+    }
+
+    private int state() {
+        PlaybackStateCompat s = MediaControllerCompat.getMediaController(a).getPlaybackState();
+        return s == null ? PlaybackStateCompat.STATE_NONE : s.getState();
+    }
+
+    private String caption() {
+        return ((TextView) a.findViewById(R.id.musicCaption)).getText().toString();
+    }
+
+    private void playAndHearTitle(String stationName, String song) {
+        tap(stationName);
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING && caption().contains(song));
+    }
+
+    /** A media button from a notification or widget, delivered as Android delivers it. */
+    private void press(PendingIntent button) throws Exception {
+        button.send();
+        deliverMediaButtons();
+    }
+
+    private void deliverMediaButtons() {
+        ShadowLooper.idleMainLooper();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())) {
+                service.onStartCommand(i, 0, 1);
+            }
+        }
+        // The play/pause key waits out the double-tap time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void tappedStationPlaysShowsItsSongAndThePlayButtonPausesAndResumes() {
+        playAndHearTitle("Aurora FM", "Aurora FM - Nova Trio - Silver Line");
+        assertEquals("Aurora FM", ((StationValues) ReflectionHelpers.getField(a, "currentPlyingRadio")).name);
+        a.findViewById(R.id.playButton).performClick();
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        a.findViewById(R.id.playButton).performClick();
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
+    public void notificationShowsTheChosenButtonsAndItsNextAndPrevChangeTheStation() throws Exception {
+        playAndHearTitle("Aurora FM", "Silver Line");
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Aurora FM", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Arrays.asList("Prev", "Pause", "Next", "Close"),
+                Arrays.stream(n.actions).map(x -> x.title.toString()).toList());
+        assertArrayEquals(new int[] {1, 2, 3}, n.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        press(n.actions[2].actionIntent);
+        AndroidHost.waitUntil(() -> caption().contains("Blue Harbor Radio - Kestrel"));
+        press(shadowOf(service).getLastForegroundNotification().actions[0].actionIntent);
+        AndroidHost.waitUntil(() -> caption().contains("Aurora FM - Nova Trio"));
+    }
+
+    @Test
+    public void widgetShowsStationAndSongAndItsButtonsControlPlayback() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(PlayServiceWidgetProviderBlackFont.class, R.layout.play_service_widget_provider_blackfont);
+        playAndHearTitle("Aurora FM", "Silver Line");
+        AndroidHost.waitUntil(() -> ((TextView) widgets.getViewFor(id).findViewById(R.id.songTitle)).getText().toString().contains("Silver Line"));
+        assertEquals("Aurora FM", ((TextView) widgets.getViewFor(id).findViewById(R.id.radioName)).getText().toString());
+        widgets.getViewFor(id).findViewById(R.id.skipNext).performClick();
+        deliverMediaButtons();
+        AndroidHost.waitUntil(() -> ((TextView) widgets.getViewFor(id).findViewById(R.id.radioName)).getText().toString().equals("Blue Harbor Radio"));
+    }
+
+    @Test
+    public void sleepTimerStopsPlayback() {
+        playAndHearTitle("Aurora FM", "Silver Line");
+        a.findViewById(R.id.timerBtn).performClick();
+        SetTimerDialog dialog = (SetTimerDialog) ShadowDialog.getLatestDialog();
+        dialog.timerValue.setText("2");
+        dialog.saveBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(!a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void recordingLeavesAFileWithTheStreamsAudioBytes() throws Exception {
+        playAndHearTitle("Aurora FM", "Silver Line");
+        View rec = a.findViewById(R.id.recButton);
+        assertEquals(View.VISIBLE, rec.getVisibility());
+        rec.performClick();
+        AndroidHost.waitUntil(() -> a.findViewById(R.id.recordTime).getVisibility() == View.VISIBLE);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        AndroidHost.waitUntil(() -> dir.listFiles().length == 1 && dir.listFiles()[0].length() > 20_000);
+        rec.performClick();
+        AndroidHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        File file = dir.listFiles()[0];
+        assertTrue(file.getName(), file.getName().startsWith("Aurora FM_") && file.getName().endsWith(".mp3"));
+        // The file is the looped audio from some point on, with no metadata blocks in it.
+        byte[] loop = Files.readAllBytes(Paths.get("stubs/catalogue-server/data/loop.ogg"));
+        byte[] got = Files.readAllBytes(file.toPath());
+        int start = 0;
+        while (!Arrays.equals(got, 0, 64, loop, start, start + 64)) {
+            start++;
+        }
+        for (int i = 0; i < got.length; i++) {
+            assertEquals("byte " + i, loop[(start + i) % loop.length], got[i]);
+        }
+    }
+
+    @Test
+    public void equalizerScreenGetsItsBandsFromTheService() {
+        playAndHearTitle("Aurora FM", "Silver Line");
+        a.findViewById(R.id.equalizerEnabled).performClick();
+        a.findViewById(R.id.showEqualizer).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        EquilizerActivity eq = Robolectric.buildActivity(EquilizerActivity.class, started).setup().get();
+        ViewGroup bands = eq.findViewById(R.id.linearLayoutEqual);
+        AndroidHost.waitUntil(() -> bands.getChildCount() == 5);
+    }
+
+    @Test
+    public void settingsReachTheService() {
+        a.findViewById(R.id.pause_on_headset_disconnected).performClick();
+        SeekBar volume = a.findViewById(R.id.seekBar1);
+        volume.setProgress(30);
+        a.onProgressChanged(volume, 30, true);
+        playAndHearTitle("Aurora FM", "Silver Line");
+        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+        assertEquals(0.3f, shadowOf(player).getLeftVolume(), 0.001);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+    }
+
+    @Test
+    public void exitButtonStopsPlaybackAndTheServiceAndClosesTheScreen() {
+        playAndHearTitle("Aurora FM", "Silver Line");
+        a.findViewById(R.id.exitBtn).performClick();
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+        assertTrue(a.isFinishing());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void startingNotificationPlayerManagerServiceStopsThePlayer() {
+        playAndHearTitle("Aurora FM", "Silver Line");
+        Robolectric.buildService(NotificationPlayerManagerService.class).create().startCommand(0, 1);
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void dynamicStreamPlaysTheUrlItsScriptFindsInThePage() {
+        playAndHearTitle("Metro News 24", "Metro News 24 - Kestrel - Northern Wind");
+        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(AndroidHost.startServer() + "/stream/5"), shadowOf(player).getDataSource());
+    }
+}
