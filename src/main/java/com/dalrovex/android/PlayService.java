@@ -559,15 +559,14 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
         }
         Notification notification = NotificationUtils.getInstance(this).createPlayerNotification2(this, mediaSession,
                 isPlaying, currentPlyingRadio.name, playSongName, true, true, compactView);
-        if (isPlaying) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Trace$$ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-            } else {
-                startForeground(NOTIFICATION_ID, notification);
-            }
+        // Always foreground first: a media button starts this service with startForegroundService.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Trace$$ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
+            startForeground(NOTIFICATION_ID, notification);
+        }
+        if (!isPlaying) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
         }
     }
 

@@ -483,8 +483,6 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 			holder.stationImg.setDefImage(R.drawable.def_radio_img);
 			// The same key that onActivityResult removes from ImageCache.
 			holder.stationImg.setImage("/images/i" + (stationList.get(itemPos).id) + ".png");
-			holder.stationDesc.setVisibility(View.GONE);
-			holder.moreDesc.setVisibility(View.GONE);
 			if (favourites.containsKey(stationList.get(itemPos).id)) {
 				holder.favouriteBtn.setBackgroundResource(R.drawable.ic_menu_star);
 			} else {

@@ -82,6 +82,13 @@ public class CatalogueTest {
         assertEquals(View.VISIBLE, row(a, 2).findViewById(R.id.bitrate_spinner).getVisibility());
         assertEquals(View.VISIBLE, row(a, 8).findViewById(R.id.warningLayout).getVisibility());
         assertEquals(View.VISIBLE, row(a, 11).findViewById(R.id.notRoundClock).getVisibility());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.stationDesc).getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.moreDesc).getVisibility());
+        View longDesc = row(a, 1);
+        TextView cut = longDesc.findViewById(R.id.stationDesc);
+        assertEquals(120 + "...".length(), cut.length());
+        longDesc.findViewById(R.id.moreDesc).performClick();
+        assertEquals(stations(a).get(1).desc, cut.getText().toString());
 
         row(a, 39);
         AndroidHost.waitUntil(() -> a.getListAdapter().getCount() == 48);

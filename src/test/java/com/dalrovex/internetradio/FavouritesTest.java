@@ -5,8 +5,6 @@ import static com.dalrovex.internetradio.CatalogueTest.stations;
 import static com.dalrovex.internetradio.CatalogueTest.waitLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -33,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7-11: favourites added, removed, reordered, refreshed, synced, and own stations. */
+/** Jobs 7-10: favourites added, removed, reordered, refreshed and synced (job 11 is in AddRadioStationActivityTest). */
 @RunWith(AppTestRunner.class)
 public class FavouritesTest {
 
@@ -155,38 +153,5 @@ public class FavouritesTest {
         RadioStationsActivity b = restart(controller);
         assertEquals(email, ReflectionHelpers.getField(b, "userEmail"));
         assertEquals(Arrays.asList("Aurora FM", "Northern Classic"), names(b));
-    }
-
-    @Test
-    public void ownStationGetsTheServersIdsAndCanBeEdited() {
-        RadioStationsActivity a = AndroidHost.startMainScreen().get();
-        a.findViewById(R.id.addStationBtn).performClick();
-        Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(AddRadioStationActivity.class.getName(), add.getComponent().getClassName());
-        Intent result = new Intent().putExtra("name", "My Radio").putExtra("urlsCount", 1)
-                .putExtra("url0", "http://127.0.0.1:9/mine").putExtra("urlid0", 0L)
-                .putExtra("genre", 2).putExtra("countryNumber", 3).putExtra("desc", "mine");
-        shadowOf(a).receiveResult(add, Activity.RESULT_OK, result);
-        AndroidHost.waitUntil(() -> favourites(a).size() == 1 && favourites(a).values().iterator().next().id < 1_000_000);
-        waitLoaded(a);
-        StationValues mine = favourites(a).values().iterator().next();
-        assertTrue(mine.isMy);
-        assertTrue(mine.streamIds.get(0) > 0);
-        assertEquals(Arrays.asList("My Radio"), names(a));
-
-        View edit = row(a, 0).findViewById(R.id.editButton1);
-        assertEquals(View.VISIBLE, edit.getVisibility());
-        edit.performClick();
-        Intent editing = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(mine.id, editing.getLongExtra("id", 0));
-        assertEquals("http://127.0.0.1:9/mine", editing.getStringExtra("url0"));
-        Intent edited = new Intent(editing).putExtra("name", "My Radio 2").putExtra("urlsCount", 2)
-                .putExtra("url1", "http://127.0.0.1:9/mine2").putExtra("urlid1", 0L);
-        shadowOf(a).receiveResult(editing, Activity.RESULT_OK, edited);
-        AndroidHost.waitUntil(() -> names(a).equals(Arrays.asList("My Radio 2")));
-        StationValues again = favourites(a).get(mine.id);
-        assertEquals(1, favourites(a).size());
-        assertEquals(mine.streamIds.get(0), again.streamIds.get(0));
-        assertNotEquals(0L, (long) again.streamIds.get(1));
     }
 }

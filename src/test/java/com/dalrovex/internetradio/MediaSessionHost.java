@@ -7,6 +7,7 @@ import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
 import android.media.session.ISessionManager;
 import android.media.session.MediaSessionManager;
+import android.os.Bundle;
 import android.os.Process;
 import android.os.RemoteCallbackList;
 import android.support.v4.media.session.IMediaControllerCallback;
@@ -18,7 +19,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
 
 /**
  * Stands in for the system's media-session service, which Robolectric leaves empty: a controller's
@@ -51,13 +51,13 @@ public final class MediaSessionHost {
             }
             ISession session = (ISession) m.invoke(original, args);
             ISessionCallback cb = (ISessionCallback) args[1];
-            ISessionController controller = controller((ISessionController) session.getController(), cb);
+            ISessionController controller = controller(session.getController(), cb);
             return proxy(ISession.class, session, (sm, sargs) -> {
                 if (sm.getName().equals("getController")) {
                     return controller;
                 }
                 if (sm.getName().equals("sendEvent")) {
-                    sendEvent(cb, (String) sargs[0], (android.os.Bundle) sargs[1]);
+                    sendEvent(cb, (String) sargs[0], (Bundle) sargs[1]);
                     return null;
                 }
                 return sm.invoke(session, sargs);
@@ -68,20 +68,20 @@ public final class MediaSessionHost {
     private static ISessionController controller(ISessionController original, ISessionCallback cb) {
         return proxy(ISessionController.class, original, (m, args) -> {
             String name = m.getName();
-            Object[] rest = args == null ? new Object[0] : Arrays.copyOfRange(args, 1, args.length);
             if (name.equals("sendMediaButton")) {
                 cb.onMediaButtonFromController((String) args[0], Process.myPid(), Process.myUid(),
                         new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]));
                 return true;
             }
-            String on = "on" + Character.toUpperCase(name.replaceFirst("^send", "").charAt(0)) + name.replaceFirst("^send", "").substring(1);
+            String base = name.startsWith("send") ? name.substring(4) : name;
+            String on = "on" + Character.toUpperCase(base.charAt(0)) + base.substring(1);
             for (Method target : ISessionCallback.class.getMethods()) {
                 if (target.getName().equals(on) && args != null && target.getParameterCount() == args.length + 2) {
                     Object[] targetArgs = new Object[args.length + 2];
                     targetArgs[0] = args[0];
                     targetArgs[1] = Process.myPid();
                     targetArgs[2] = Process.myUid();
-                    System.arraycopy(rest, 0, targetArgs, 3, rest.length);
+                    System.arraycopy(args, 1, targetArgs, 3, args.length - 1);
                     return target.invoke(cb, targetArgs);
                 }
             }
@@ -90,7 +90,7 @@ public final class MediaSessionHost {
     }
 
     /** What the system does with ISession.sendEvent: every controller of the session is told. */
-    private static void sendEvent(ISessionCallback cb, String event, android.os.Bundle extras) throws Exception {
+    private static void sendEvent(ISessionCallback cb, String event, Bundle extras) throws Exception {
         Object session = ((Reference<?>) field(cb, "mMediaSession")).get();
         Object fwkCallback = field(field(session, "mCallback"), "mCallback");
         Object compatCallback = field(fwkCallback, "this$0");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -19,7 +18,6 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +26,6 @@ import android.widget.TextView;
 
 import com.dalrovex.android.EquilizerActivity;
 import com.dalrovex.android.NotificationPlayerManagerService;
-import com.dalrovex.android.NotificationUtils;
 import com.dalrovex.android.PlayService;
 import com.dalrovex.android.PlayServiceWidgetProviderBlackFont;
 import com.dalrovex.android.SetTimerDialog;
@@ -85,7 +82,9 @@ public class PlaybackTest {
 
     @After
     public void stopStreams() {
-        service.stop();
+        if (service != null) {
+            service.stop();
+        }
     }
 
     private List<StationValues> stations() {
@@ -127,8 +126,6 @@ public class PlaybackTest {
                 service.onStartCommand(i, 0, 1);
             }
         }
-        // The play/pause key waits out the double-tap time.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
@@ -142,7 +139,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void notificationShowsTheChosenButtonsAndItsNextAndPrevChangeTheStation() throws Exception {
+    public void notificationShowsTheChosenButtonsAndItsNextAndPrevMoveThroughTheList() throws Exception {
         playAndHearTitle("Aurora FM", "Silver Line");
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("Aurora FM", n.extras.getString(Notification.EXTRA_TITLE));
@@ -153,6 +150,10 @@ public class PlaybackTest {
         AndroidHost.waitUntil(() -> caption().contains("Blue Harbor Radio - Kestrel"));
         press(shadowOf(service).getLastForegroundNotification().actions[0].actionIntent);
         AndroidHost.waitUntil(() -> caption().contains("Aurora FM - Nova Trio"));
+        // Previous from the first station wraps round to the last.
+        String last = stations().get(stations().size() - 1).name;
+        press(shadowOf(service).getLastForegroundNotification().actions[0].actionIntent);
+        AndroidHost.waitUntil(() -> caption().startsWith(last + " - "));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class ServerChoresTest {
         List<String> sent = AndroidHost.server().increments(20);
         assertEquals(before + 1, sent.size());
         assertEquals(installId, sent.get(before));
+        a.findViewById(R.id.playButton).performClick();
+        AndroidHost.waitUntil(() -> true);
     }
 
     @Test

@@ -30,6 +30,9 @@ public class StartApp {
         ListAdapter adapter = activity.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, activity.getListView());
+            if (row.findViewById(R.id.listItem).getVisibility() != View.VISIBLE) {
+                continue;
+            }
             System.out.println((i + 1) + ". " + text(row, R.id.stationName) + " | " + text(row, R.id.stationGenre)
                     + " | " + text(row, R.id.bitrate_text) + " | " + text(row, R.id.stationDesc));
         }

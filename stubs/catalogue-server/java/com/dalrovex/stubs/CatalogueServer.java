@@ -43,6 +43,8 @@ public class CatalogueServer {
 	static final String DATA = "stubs/catalogue-server/data/";
 	static final int METAINT = 8192;
 	static final int BYTES_PER_SECOND = 16000;
+	/** About 8 seconds of stream per song. */
+	static final int BLOCKS_PER_SONG = 16;
 
 	private final HttpServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -156,7 +158,7 @@ public class CatalogueServer {
 				}
 				int offset = Integer.parseInt(q.get("offset"));
 				int count = Integer.parseInt(q.getOrDefault("count", "40"));
-				return reply(found.subList(Math.min(offset, found.size()), Math.min(offset + count, found.size())), user);
+				return stationsReply(found.subList(Math.min(offset, found.size()), Math.min(offset + count, found.size())), user);
 			}
 			case "/getstationsbyids": {
 				List<JsonObject> found = new ArrayList<>();
@@ -165,7 +167,7 @@ public class CatalogueServer {
 						found.add(stations.get(Long.parseLong(id)));
 					}
 				}
-				return reply(found, user);
+				return stationsReply(found, user);
 			}
 			case "/addfavourites": {
 				LinkedHashMap<Long, Integer> mine = favourites.computeIfAbsent(user, u -> new LinkedHashMap<>());
@@ -255,7 +257,7 @@ public class CatalogueServer {
 	 * A ServerResponse: the settings and the stations, with relative urls made absolute, the first
 	 * stream as the station's own, and isMy for the stations the user added.
 	 */
-	private String reply(List<JsonObject> found, String user) {
+	private String stationsReply(List<JsonObject> found, String user) {
 		JsonObject r = new JsonObject();
 		JsonObject set = settings.deepCopy();
 		for (String key : settings.keySet()) {
@@ -265,8 +267,8 @@ public class CatalogueServer {
 		}
 		r.add("settingsFromServer", set);
 		JsonArray list = new JsonArray();
-		for (JsonObject found1 : found) {
-			JsonObject s = found1.deepCopy();
+		for (JsonObject original : found) {
+			JsonObject s = original.deepCopy();
 			JsonArray urls = new JsonArray();
 			for (JsonElement u : s.getAsJsonArray("urls")) {
 				urls.add(u.getAsString().startsWith("/") ? url() + u.getAsString() : u.getAsString());
@@ -296,7 +298,8 @@ public class CatalogueServer {
 
 	/**
 	 * Loops the audio file, paced like a 128 kbps stream after a first burst, until the client
-	 * goes away. With ICY metadata every METAINT bytes of audio are followed by the next song.
+	 * goes away. With ICY metadata every METAINT bytes of audio are followed by the title of the
+	 * song playing, the next song every BLOCKS_PER_SONG blocks.
 	 */
 	private void stream(HttpExchange ex, JsonObject station) throws IOException, InterruptedException {
 		boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
@@ -309,7 +312,7 @@ public class CatalogueServer {
 		ex.sendResponseHeaders(200, 0);
 		OutputStream out = ex.getResponseBody();
 		long sent = 0;
-		for (int at = 0, sinceMeta = 0, song = 0; ; ) {
+		for (int at = 0, sinceMeta = 0, block = 0; ; ) {
 			int n = Math.min(audio.length - at, 1024);
 			if (icy) {
 				n = Math.min(n, METAINT - sinceMeta);
@@ -319,11 +322,11 @@ public class CatalogueServer {
 			sinceMeta += n;
 			sent += n;
 			if (icy && sinceMeta == METAINT) {
-				byte[] text = ("StreamTitle='" + songs.get(song++ % songs.size()).getAsString() + "';").getBytes(StandardCharsets.UTF_8);
-				byte[] block = new byte[1 + (text.length + 15) / 16 * 16];
-				block[0] = (byte) ((text.length + 15) / 16);
-				System.arraycopy(text, 0, block, 1, text.length);
-				out.write(block);
+				byte[] text = ("StreamTitle='" + songs.get(block++ / BLOCKS_PER_SONG % songs.size()).getAsString() + "';").getBytes(StandardCharsets.UTF_8);
+				byte[] meta = new byte[1 + (text.length + 15) / 16 * 16];
+				meta[0] = (byte) ((text.length + 15) / 16);
+				System.arraycopy(text, 0, meta, 1, text.length);
+				out.write(meta);
 				sinceMeta = 0;
 			}
 			out.flush();
