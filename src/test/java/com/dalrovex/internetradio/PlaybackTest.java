@@ -21,6 +21,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,12 +57,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppTestRunner.class)
 public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<RadioStationsActivity> controller;
     private RadioStationsActivity a;
     private PlayService service;
 
     @Before
     public void openMainScreen() {
-        a = AndroidHost.startMainScreen().get();
+        controller = AndroidHost.startMainScreen();
+        a = controller.get();
         for (StationValues s : stations()) {
             for (String url : s.urls) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 0));
@@ -234,6 +238,31 @@ public class PlaybackTest {
         AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+    }
+
+    @Test
+    public void settingsTabSurvivesARestart() {
+        a.findViewById(R.id.menu_settings).performClick();
+        a.findViewById(R.id.bufferAuto).performClick();
+        ((SeekBar) a.findViewById(R.id.bufferSeekBar)).setProgress(7);
+        a.findViewById(R.id.resume_after_lost_audio_focus).performClick();
+        a.findViewById(R.id.show_audio_bar).performClick();
+        ((SeekBar) a.findViewById(R.id.seekBar1)).setProgress(40);
+        // Buttons 2-4 are on by default: a fourth is refused, at most three stay on.
+        a.findViewById(R.id.notif_first_checkbox).performClick();
+        assertEquals(false, ((CheckBox) a.findViewById(R.id.notif_first_checkbox)).isChecked());
+        a.findViewById(R.id.notif_second_checkbox).performClick();
+        controller.pause().stop().destroy();
+
+        RadioStationsActivity b = Robolectric.buildActivity(RadioStationsActivity.class).setup().get();
+        assertEquals(false, ((CheckBox) b.findViewById(R.id.bufferAuto)).isChecked());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.bufferLayout).getVisibility());
+        assertEquals(7, ((SeekBar) b.findViewById(R.id.bufferSeekBar)).getProgress());
+        assertEquals(false, ((CheckBox) b.findViewById(R.id.resume_after_lost_audio_focus)).isChecked());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.seekBar1).getVisibility());
+        assertEquals(40, ((SeekBar) b.findViewById(R.id.seekBar1)).getProgress());
+        assertEquals(false, ((CheckBox) b.findViewById(R.id.notif_second_checkbox)).isChecked());
+        assertEquals(true, ((CheckBox) b.findViewById(R.id.notif_third_checkbox)).isChecked());
     }
 
     @Test
