@@ -34,14 +34,10 @@ public class ImagesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private String oldTempPath;
-    private String oldUrl;
-    private String oldUrl1;
 
     @Before
     public void setUp() {
         oldTempPath = ImageCache.tempPath;
-        oldUrl = RadioStationsActivity.serviceUrl;
-        oldUrl1 = RadioStationsActivity.serviceUrl1;
         ImageCache.setSystemTempPath(tmp.getRoot().getPath());
         RadioStationsActivity.serviceUrl = AndroidHost.startServer();
         RadioStationsActivity.serviceUrl1 = AndroidHost.startServer();
@@ -50,8 +46,6 @@ public class ImagesTest {
     @After
     public void tearDown() {
         ImageCache.tempPath = oldTempPath;
-        RadioStationsActivity.serviceUrl = oldUrl;
-        RadioStationsActivity.serviceUrl1 = oldUrl1;
     }
 
     private static String closedUrl() throws IOException {

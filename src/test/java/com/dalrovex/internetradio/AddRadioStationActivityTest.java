@@ -57,6 +57,7 @@ public class AddRadioStationActivityTest {
         AndroidHost.waitUntil(() -> favourites(a).size() == 1 && favourites(a).values().iterator().next().id < 1_000_000);
         StationValues mine = favourites(a).values().iterator().next();
         assertEquals("My Radio", mine.name);
+        assertTrue(mine.streamIds.get(0) > 0);
 
         CatalogueTest.waitLoaded(a);
         CatalogueTest.row(a, 0).findViewById(R.id.editButton1).performClick();
@@ -76,6 +77,8 @@ public class AddRadioStationActivityTest {
         shadowOf(a).receiveResult(edit, Activity.RESULT_OK, result);
         AndroidHost.waitUntil(() -> names(a).equals(Arrays.asList("My Radio 2")));
         assertEquals(2, favourites(a).get(mine.id).urls.size());
+        assertEquals(mine.streamIds.get(0), favourites(a).get(mine.id).streamIds.get(0));
+        assertTrue(favourites(a).get(mine.id).streamIds.get(1) > mine.streamIds.get(0));
         assertTrue(favourites(a).get(mine.id).isMy);
     }
 }
