@@ -25,6 +25,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.acra.ACRA;
 import org.mozilla.javascript.Function;
@@ -294,7 +295,7 @@ public class Utils {
     
     SharedPreferences.Editor edit = prefs.edit();
     if(count > 15 && !sendToServer) {
-      String installId = prefs.getString("APP_INSTALLATION_ID", java.util.UUID.randomUUID().toString());
+      String installId = prefs.getString("APP_INSTALLATION_ID", UUID.randomUUID().toString());
       edit.putString("APP_INSTALLATION_ID", installId);
       ServerConnector.getInstance().sendIncrementTopRadioListenersToServerAsync(current, installId);
       edit.putBoolean(keySentToServer, true);
