@@ -92,7 +92,7 @@ public class PlaybackTest {
     }
 
     private List<StationValues> stations() {
-        return ReflectionHelpers.getField(a, "stationList");
+        return CatalogueTest.stations(a);
     }
 
     private void tap(String stationName) {
