@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
@@ -149,20 +150,23 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
         @Override
         public void onPlay() {
             InternetRadio.track(PlayService.this, "onPlay");
-            if (currentPlyingRadio == null) {
-                // Nothing played since the service started: the station the app played last.
-                SharedPreferences prefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0);
-                String radio = prefs.getString("currentPlyingRadio", null);
-                if (radio == null) {
-                    return;
-                }
-                String list = prefs.getString("currentStationList", null);
-                if (list != null) {
-                    currentStationList = new ArrayList<>(Arrays.asList(gson.fromJson(list, StationValues[].class)));
-                }
-                currentPlyingRadio = gson.fromJson(radio, StationValues.class);
+            if (currentPlyingRadio == null && !restoreLastPlayed()) {
+                return;
             }
             play(currentPlyingRadio);
+        }
+
+        @Override
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            // The session hands play/pause to onPlay unless the state is PLAYING; here buffering counts as playing.
+            KeyEvent key = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if (state == PlaybackStateCompat.STATE_BUFFERING && key != null && key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                if (key.getAction() == KeyEvent.ACTION_DOWN) {
+                    onPause();
+                }
+                return true;
+            }
+            return super.onMediaButtonEvent(mediaButtonEvent);
         }
 
         @Override
@@ -275,6 +279,8 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 
         mediaSession = new MediaSessionCompat(this, TAG);
         mediaSession.setCallback(sessionCallback);
+        // Media buttons that start a new service need the allowed actions before anything plays.
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setActions(ACTIONS).build());
         setSessionToken(mediaSession.getSessionToken());
     }
 
@@ -358,8 +364,26 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
         setState(PlaybackStateCompat.STATE_PAUSED);
     }
 
+    /** Nothing played since the service started: the station and list the app played last, if any. */
+    private boolean restoreLastPlayed() {
+        SharedPreferences prefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0);
+        String radio = prefs.getString("currentPlyingRadio", null);
+        if (radio == null) {
+            return false;
+        }
+        String list = prefs.getString("currentStationList", null);
+        if (list != null) {
+            currentStationList = new ArrayList<>(Arrays.asList(gson.fromJson(list, StationValues[].class)));
+        }
+        currentPlyingRadio = gson.fromJson(radio, StationValues.class);
+        return true;
+    }
+
     /** Next (1) or previous (-1) station of the list being played, wrapping round. */
     private void skip(int step) {
+        if (currentPlyingRadio == null) {
+            restoreLastPlayed();
+        }
         if (currentStationList.isEmpty()) {
             return;
         }

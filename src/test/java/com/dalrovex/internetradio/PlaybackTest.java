@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -130,6 +131,8 @@ public class PlaybackTest {
                 service.onStartCommand(i, 0, 1);
             }
         }
+        // Play/pause waits out the double-tap time before it acts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
     }
 
     @Test
@@ -170,6 +173,34 @@ public class PlaybackTest {
         widgets.getViewFor(id).findViewById(R.id.skipNext).performClick();
         deliverMediaButtons();
         AndroidHost.waitUntil(() -> ((TextView) widgets.getViewFor(id).findViewById(R.id.radioName)).getText().toString().equals("Blue Harbor Radio"));
+    }
+
+    @Test
+    public void widgetButtonsOfAFreshServicePlayTheSavedStationAndMoveThroughTheSavedList() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(PlayServiceWidgetProviderBlackFont.class, R.layout.play_service_widget_provider_blackfont);
+        playAndHearTitle("Aurora FM", "Silver Line");
+        int[] buttons = {R.id.playButton, R.id.skipNext};
+        String[] played = {"Aurora FM", "Blue Harbor Radio"};
+        for (int i = 0; i < buttons.length; i++) {
+            service.stop();
+            // Android destroys the stopped service; the widget's button starts a new one.
+            service.onDestroy();
+            service = Robolectric.buildService(PlayService.class).create().get();
+            widgets.getViewFor(id).findViewById(buttons[i]).performClick();
+            deliverMediaButtons();
+            MediaControllerCompat fresh = new MediaControllerCompat(app, service.getSessionToken());
+            AndroidHost.waitUntil(() -> fresh.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+            assertEquals(played[i], ((StationValues) ReflectionHelpers.getField(service, "currentPlyingRadio")).name);
+        }
+    }
+
+    @Test
+    public void notificationPauseWhileBufferingPauses() throws Exception {
+        tap("Aurora FM");
+        AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_BUFFERING);
+        press(shadowOf(service).getLastForegroundNotification().actions[1].actionIntent);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
     }
 
     @Test
