@@ -126,7 +126,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
     private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING) {
+            if (isPlaying()) {
                 pausePlaying();
             }
         }
@@ -456,7 +456,6 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
     @Override
     public void onAudioFocusChange(int focusChange) {
         InternetRadio.track(this, "onAudioFocusChange " + focusChange);
-        boolean playing = state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING;
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             if (pausedByFocusLoss && resumePlayAfterLostFocus && currentPlyingRadio != null) {
                 play(currentPlyingRadio);
@@ -464,14 +463,19 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
             pausedByFocusLoss = false;
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             pausedByFocusLoss = false;
-            if (playing) {
+            if (isPlaying()) {
                 pausePlaying();
             }
-        } else if (playing) {
+        } else if (isPlaying()) {
             // A transient loss: the focus comes back with AUDIOFOCUS_GAIN.
             pausedByFocusLoss = true;
             pausePlaying();
         }
+    }
+
+    /** Buffering counts as playing: the notification and widgets then offer pause. */
+    private boolean isPlaying() {
+        return state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING;
     }
 
     private void setState(int newState) {
@@ -573,7 +577,6 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
         if (currentPlyingRadio == null || state == PlaybackStateCompat.STATE_STOPPED) {
             return;
         }
-        boolean isPlaying = state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING;
         // Compact buttons are indices of Prev, Play/Pause, Next and Close; three at most.
         List<Integer> compactView = new ArrayList<>();
         for (int i = 0; i < 4 && compactView.size() < 3; i++) {
@@ -582,14 +585,14 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
             }
         }
         Notification notification = NotificationUtils.getInstance(this).createPlayerNotification2(this, mediaSession,
-                isPlaying, currentPlyingRadio.name, playSongName, true, true, compactView);
+                isPlaying(), currentPlyingRadio.name, playSongName, true, true, compactView);
         // Always foreground first: a media button starts this service with startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Trace$$ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
-        if (!isPlaying) {
+        if (!isPlaying()) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
         }
     }
@@ -597,12 +600,11 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
     private void updateWidgets() {
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
         String name = currentPlyingRadio == null ? null : currentPlyingRadio.name;
-        boolean isPlaying = state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING;
         for (int id : manager.getAppWidgetIds(new ComponentName(this, PlayServiceWidgetProviderBlackFont.class))) {
-            PlayServiceWidgetProviderBlackFont.updateAppWidget(this, manager, id, name, playSongName, isPlaying);
+            PlayServiceWidgetProviderBlackFont.updateAppWidget(this, manager, id, name, playSongName, isPlaying());
         }
         for (int id : manager.getAppWidgetIds(new ComponentName(this, PlayServiceWidgetProviderWhiteFont.class))) {
-            PlayServiceWidgetProviderWhiteFont.updateAppWidget(this, manager, id, name, playSongName, isPlaying);
+            PlayServiceWidgetProviderWhiteFont.updateAppWidget(this, manager, id, name, playSongName, isPlaying());
         }
     }
 
