@@ -233,8 +233,11 @@ public class PlaybackTest {
         // The file is the looped audio from some point on, with no metadata blocks in it.
         byte[] loop = Files.readAllBytes(Paths.get("stubs/catalogue-server/data/loop.ogg"));
         byte[] got = Files.readAllBytes(file.toPath());
+        // The recording may begin in the loop's last 64 bytes: look for its start in the loop played twice.
+        byte[] twice = Arrays.copyOf(loop, 2 * loop.length);
+        System.arraycopy(loop, 0, twice, loop.length, loop.length);
         int start = 0;
-        while (!Arrays.equals(got, 0, 64, loop, start, start + 64)) {
+        while (!Arrays.equals(got, 0, 64, twice, start, start + 64)) {
             start++;
         }
         for (int i = 0; i < got.length; i++) {
