@@ -239,7 +239,8 @@ public class BitmapUtils {
     }
     
     if(null == newPhotoUri && aData != null && aData.getExtras() != null) {
-      if(!aData.getAction().equals("inline-data")) {
+      // With no action the photo can only be the inline data.
+      if(aData.getAction() != null && !aData.getAction().equals("inline-data")) {
         newPhotoUri = Uri.parse(aData.getAction());
       }
       else {
@@ -268,7 +269,8 @@ public class BitmapUtils {
       newPhotoUri = aData.getData();
     
     if(null == newPhotoUri) {
-      if(!aData.getAction().equals("inline-data")) {
+      // With no action the photo can only be the inline data.
+      if(aData.getAction() != null && !aData.getAction().equals("inline-data")) {
         newPhotoUri = Uri.parse(aData.getAction());
       }
       else {

@@ -5,6 +5,7 @@ import com.dalrovex.internetradio.RadioStationsActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,7 +86,7 @@ public class ImageCache {
                 fis = new FileInputStream(f);
 
                 byte[] b = new byte[len];
-                fis.read(b, 0, len);
+                new DataInputStream(fis).readFully(b);
                 fis.close();
                 return b;
             } catch (FileNotFoundException e) {
@@ -201,8 +202,7 @@ public class ImageCache {
             // collects data that arrives after available() returns 0, up to end of stream.
             while ((tmp_len = is.available()) > 0) {
                 tmp_buf = new byte[tmp_len];
-                is.read(tmp_buf);
-                ostream.write(tmp_buf);
+                ostream.write(tmp_buf, 0, is.read(tmp_buf));
             }
 
             int c;

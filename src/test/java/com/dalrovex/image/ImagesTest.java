@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +20,7 @@ import com.dalrovex.internetradio.AppTestRunner;
 import com.dalrovex.internetradio.R;
 import com.dalrovex.internetradio.RadioStationsActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -25,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -122,6 +129,15 @@ public class ImagesTest {
         view.setImage("/images/i5.png?failed");
         AndroidHost.waitUntil(() -> view.getImageView().getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.def_radio_img, shadowOf(view.getImageView().getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void cameraResultWithOnlyTheInlinePhotoIsSaved() {
+        Intent result = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        Uri saved = BitmapUtils.getCameraResult(activity, result, false);
+        assertEquals(BitmapUtils.getTmpFileUri(), saved);
+        assertTrue(new File(saved.getPath()).length() > 0);
     }
 
     @Test
