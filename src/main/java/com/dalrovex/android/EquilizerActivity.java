@@ -320,6 +320,8 @@ public class EquilizerActivity extends Activity {
 
     private void setupEqualizerFxAndUI() {
         mLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutEqual);
+        // A reconnect builds the bars again, so those of the last connection go first.
+        mLinearLayout.removeAllViews();
         // The band count comes from refreshEqualizerInfo, which must have run first.
         short numberFrequencyBands = (short) getNumberOfBands;
 
@@ -372,15 +374,21 @@ public class EquilizerActivity extends Activity {
                         Gson gson = new Gson();
                         String bands = prefs.getString("equalizerBands", null);
                         bandsIntArr = gson.fromJson(bands, int[].class);
+                        // Bands missing from a shorter saved array take the 1500 default offset.
+                        int saved = bandsIntArr.length;
+                        if (saved < numberFrequencyBands) {
+                            bandsIntArr = Arrays.copyOf(bandsIntArr, numberFrequencyBands);
+                            Arrays.fill(bandsIntArr, saved, numberFrequencyBands, 1500);
+                        }
                     } else {
                         // Without a saved array every band starts at the 1500 default offset.
                         bandsIntArr = new int[numberFrequencyBands];
                         Arrays.fill(bandsIntArr, 1500);
                     }
 
-                    // Only a real change is saved and sent, so a setProgress call with the stored
-                    // value causes no extra command.
-                    if (bandsIntArr[seek_id] != seekBar.getProgress()) {
+                    // Only a real change by the user is saved and sent, so the bars that a preset
+                    // moves leave the custom levels alone and cause no extra command.
+                    if (fromUser && bandsIntArr[seek_id] != seekBar.getProgress()) {
                         bandsIntArr[seek_id] = seekBar.getProgress();
                         prefs.edit().putString("equalizerBands", new Gson().toJson(bandsIntArr)).apply();
 

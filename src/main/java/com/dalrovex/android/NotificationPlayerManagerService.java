@@ -18,11 +18,15 @@ public class NotificationPlayerManagerService extends Service {
     }
 
     @Override
-    public void onStart(Intent intent, int startId) {
+    public void onStart(Intent intent, final int startId) {
         ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ((PlayService.PlayBinder) service).getService().stop();
+                // Done with this request: the connection is released, and the service ends after
+                // its last request.
+                unbindService(this);
+                stopSelf(startId);
             }
 
             @Override

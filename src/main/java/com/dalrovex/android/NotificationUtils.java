@@ -158,7 +158,8 @@ public class NotificationUtils {
         // Compact-view entries are indices into the actions added below, in the order they are
         // added. With Prev/Next shown, the order is Prev 0, Play/Pause 1, Next 2, Close 3, so
         // compactView entries must fall in 0..3. Without them, Play/Pause is 0 and Close is 1.
-        if (showPrevNext) {
+        // Without buttons no action is added, so none is named.
+        if (showButtons && showPrevNext) {
             style.setShowActionsInCompactView(Utils.toIntArray(compactView));
         } else if (showButtons) {
             style.setShowActionsInCompactView(0, 1);

@@ -101,12 +101,18 @@ public class UpdateStationsUtil {
                     url = url + "?lastDateUpdate=" + params[0] + "&countryId=" + params[1] + "&v=" + versionName;
 
                     data = UrlConnectionTask.get(url);
-                    // Merging happens on copies of the top-level maps, so the caller's maps change
-                    // only in onPostExecute on the UI thread. Any exception skips the assignments
-                    // below, and result keeps its empty maps.
+                    // Merging happens on copies of the maps and of their inner maps and sets, so the
+                    // caller's maps change only in onPostExecute on the UI thread. Any exception
+                    // returns no result, and the caller's maps stay as they are.
                     HashMap<Long, StationValues> stationsToAdd_ = new HashMap<Long, StationValues>(stationsToAdd);
                     HashMap<Long, HashMap<Long, StreamValues>> streamsToAdd_ = new HashMap<Long, HashMap<Long, StreamValues>>(streamsToAdd);
                     HashMap<Long, TreeSet<Long>> streamsToRemove_ = new HashMap<Long, TreeSet<Long>>(streamsToRemove);
+                    for (Map.Entry<Long, HashMap<Long, StreamValues>> entry : streamsToAdd_.entrySet()) {
+                        entry.setValue(new HashMap<Long, StreamValues>(entry.getValue()));
+                    }
+                    for (Map.Entry<Long, TreeSet<Long>> entry : streamsToRemove_.entrySet()) {
+                        entry.setValue(new TreeSet<Long>(entry.getValue()));
+                    }
                     JSONArray stations = (JSONArray) new JSONTokener(data).nextValue();
                     for (int index = 0; index < stations.length(); index++) {
                         JSONObject station = (JSONObject) stations.get(index);
@@ -191,6 +197,7 @@ public class UpdateStationsUtil {
                     result.streamsToRemove = streamsToRemove_;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return result;
             }
@@ -198,15 +205,18 @@ public class UpdateStationsUtil {
             @Override
             protected void onPostExecute(DataHolder result) {
                 // The caller's maps are cleared and then refilled, so they end up exactly equal to
-                // the merged result. After a failure they end up empty.
-                stationsToAdd.clear();
-                streamsToAdd.clear();
-                streamsToRemove.clear();
-                stationsToAdd.putAll(result.stationsToAdd);
-                streamsToAdd.putAll(result.streamsToAdd);
-                streamsToRemove.putAll(result.streamsToRemove);
-                // Saving also sets lastDateUpdate to now, which starts the 10-second window again.
-                saveUpdatesToPrefs(context, countryNumber, stationsToAdd, streamsToAdd, streamsToRemove);
+                // the merged result. After a failure they, the saved updates and lastDateUpdate
+                // stay as they are.
+                if (result != null) {
+                    stationsToAdd.clear();
+                    streamsToAdd.clear();
+                    streamsToRemove.clear();
+                    stationsToAdd.putAll(result.stationsToAdd);
+                    streamsToAdd.putAll(result.streamsToAdd);
+                    streamsToRemove.putAll(result.streamsToRemove);
+                    // Saving also sets lastDateUpdate to now, which starts the 10-second window again.
+                    saveUpdatesToPrefs(context, countryNumber, stationsToAdd, streamsToAdd, streamsToRemove);
+                }
 
                 if (callback != null) {
                     callback.callback();
@@ -227,7 +237,7 @@ public class UpdateStationsUtil {
     }
 
     /**
-     * Maps start empty so onPostExecute never gets null when parsing fails.
+     * Maps start empty. A failed request or body gives onPostExecute null instead of a holder.
      */
     static class DataHolder {
         HashMap<Long, StationValues> stationsToAdd = new HashMap<Long, StationValues>();

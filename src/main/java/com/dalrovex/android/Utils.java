@@ -263,23 +263,28 @@ public class Utils {
    */
   public static String executeJS(Context aContext, String aSoureCode, String aParameter) {
     org.mozilla.javascript.Context rhino = new RhinoAndroidHelper(aContext).enterContext();
-    // Level -1 makes Rhino interpret the script instead of generating classes.
-    rhino.setOptimizationLevel(-1);
-    Scriptable scope = rhino.initStandardObjects();
-    String js = aSoureCode;
+    try {
+      // Level -1 makes Rhino interpret the script instead of generating classes.
+      rhino.setOptimizationLevel(-1);
+      Scriptable scope = rhino.initStandardObjects();
+      String js = aSoureCode;
 
-    // evaluate script
-    rhino.evaluateString(scope, js, "JavaScript", 1, null);
+      // evaluate script
+      rhino.evaluateString(scope, js, "JavaScript", 1, null);
 
-    // access function "ff" and execute it
+      // access function "ff" and execute it
 
-    Function fct = (Function)scope.get("ff", scope);
+      Function fct = (Function)scope.get("ff", scope);
 
-    Object args[] = { aParameter };
-    
-    Object result2 = fct.call(rhino, scope, scope, args);
-    
-    return org.mozilla.javascript.Context.toString(result2);
+      Object args[] = { aParameter };
+
+      Object result2 = fct.call(rhino, scope, scope, args);
+
+      return org.mozilla.javascript.Context.toString(result2);
+    } finally {
+      // The context entered above is left again, whether or not the script threw.
+      org.mozilla.javascript.Context.exit();
+    }
   }
   
   /**

@@ -1040,12 +1040,16 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 			ed.apply();
 			if(equalizerEnabledCheckbox.isChecked()) {
 				showEqualizerButton.setVisibility(View.VISIBLE);
-				mMediaControllerCompat.sendCommand("equalizerEnabled", null,
-						new ResultReceiver(new Handler()));
+				if(mMediaControllerCompat!=null) {
+					mMediaControllerCompat.sendCommand("equalizerEnabled", null,
+							new ResultReceiver(new Handler()));
+				}
 			}else{
 				showEqualizerButton.setVisibility(View.GONE);
-				mMediaControllerCompat.sendCommand("equalizerDisabled", null,
-						new ResultReceiver(new Handler()));
+				if(mMediaControllerCompat!=null) {
+					mMediaControllerCompat.sendCommand("equalizerDisabled", null,
+							new ResultReceiver(new Handler()));
+				}
 			}
 		}
 	}
@@ -1822,7 +1826,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 														public void callback(Long[] result) {
 															CancelableProgressDialog.hideProgress();
 															if (result == null) {
-	                                                            new CloseDialog(getApplicationContext(), null).show();
+	                                                            new CloseDialog(RadioStationsActivity.this, null).show();
 															}
 														}
 													});
@@ -2611,8 +2615,13 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
             ed.saveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    moveFavouriteFromPosToPos(pos, Integer.parseInt(ed.value.getText().toString()));
-                    ed.dismiss();
+                    // A value that doesn't parse as an integer, such as an empty field, leaves the
+                    // dialog open.
+                    try {
+                        moveFavouriteFromPosToPos(pos, Integer.parseInt(ed.value.getText().toString()));
+                        ed.dismiss();
+                    } catch (NumberFormatException e) {
+                    }
                 }
             });
             ed.cancelBtn.setOnClickListener(new View.OnClickListener() {

@@ -38,5 +38,8 @@ public class NotificationUtilsTest {
         Notification media = utils.createPlayerNotification2(app, new MediaSessionCompat(app, "t"), false, "Aurora FM", null, true, false, null);
         assertEquals(Arrays.asList("Play", "Close"), Arrays.stream(media.actions).map(x -> x.title.toString()).toList());
         assertArrayEquals(new int[] {0, 1}, media.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        // Prev/Next asked for without buttons: the compact view names no action, so it can be drawn.
+        Notification bare = utils.createPlayerNotification2(app, new MediaSessionCompat(app, "t"), true, "Aurora FM", null, false, true, Arrays.asList(0, 1, 2));
+        Notification.Builder.recoverBuilder(app, bare).createContentView();
     }
 }

@@ -4,21 +4,26 @@ import static com.dalrovex.internetradio.FavouritesTest.favourites;
 import static com.dalrovex.internetradio.FavouritesTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.dalrovex.android.CloseDialog;
 import com.dalrovex.android.StationValues;
+import com.dalrovex.stubs.CatalogueServer;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11 through the real screen: a station added and one edited come back to onActivityResult. */
@@ -80,5 +85,27 @@ public class AddRadioStationActivityTest {
         assertEquals(mine.streamIds.get(0), favourites(a).get(mine.id).streamIds.get(0));
         assertTrue(favourites(a).get(mine.id).streamIds.get(1) > mine.streamIds.get(0));
         assertTrue(favourites(a).get(mine.id).isMy);
+    }
+
+    @Test
+    public void ownStationWhoseFavouritesSyncFailsShowsTheErrorOnTheScreen() {
+        RadioStationsActivity a = AndroidHost.startMainScreen().get();
+        a.findViewById(R.id.email).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "mine@example.org"));
+        a.findViewById(R.id.addStationBtn).performClick();
+        Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
+        AddRadioStationActivity s = open(a, add);
+        ((EditText) s.findViewById(R.id.stationNameEdit)).setText("My Radio");
+        urlField(s, 0).setText("http://127.0.0.1:9/mine");
+        s.findViewById(R.id.saveStationBtn).performClick();
+        shadowOf(a).receiveResult(add, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+        // The station reaches the server; the favourites sync that follows finds it gone.
+        CatalogueServer gone = CatalogueServer.start(0);
+        gone.stop();
+        RadioStationsActivity.serviceUrl = gone.url();
+        AndroidHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CloseDialog);
+        // Shown in the screen's window: a dialog with no window token can't be shown on Android.
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
     }
 }

@@ -5,6 +5,7 @@ import static com.dalrovex.internetradio.CatalogueTest.stations;
 import static com.dalrovex.internetradio.CatalogueTest.waitLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -105,6 +106,11 @@ public class FavouritesTest {
         assertEquals(Arrays.asList("Blue Harbor Radio", "Cedar Jazz", "Aurora FM", "Northern Classic"), names(a));
         row(a, 3).findViewById(R.id.editNumberButton).performClick();
         EditorDialog editor = (EditorDialog) ShadowDialog.getLatestDialog();
+        // An emptied field moves nothing and keeps the dialog open.
+        editor.value.setText("");
+        editor.saveBtn.performClick();
+        assertTrue(editor.isShowing());
+        assertEquals(Arrays.asList("Blue Harbor Radio", "Cedar Jazz", "Aurora FM", "Northern Classic"), names(a));
         editor.value.setText("0");
         editor.saveBtn.performClick();
         assertEquals(Arrays.asList("Northern Classic", "Blue Harbor Radio", "Cedar Jazz", "Aurora FM"), names(a));

@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -34,6 +37,8 @@ import com.dalrovex.android.SetTimerDialog;
 import com.dalrovex.android.StationValues;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -53,6 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Jobs 12-21 and 27: playback through the main screen and PlayService, as a user drives them. */
 @RunWith(AppTestRunner.class)
@@ -249,11 +255,40 @@ public class PlaybackTest {
     public void equalizerScreenGetsItsBandsFromTheService() {
         playAndHearTitle("Aurora FM", "Silver Line");
         a.findViewById(R.id.equalizerEnabled).performClick();
+        AndroidHost.waitUntil(() -> ReflectionHelpers.getField(service, "equalizer") != null);
+        Equalizer sound = ReflectionHelpers.getField(service, "equalizer");
+        // The device's equalizer: band levels from -15 to 15 dB.
+        ReflectionHelpers.callInstanceMethod(AudioEffect.class, sound, "setParameter",
+                ClassParameter.from(int.class, Equalizer.PARAM_LEVEL_RANGE), ClassParameter.from(byte[].class, ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putShort((short) -1500).putShort((short) 1500).array()));
         a.findViewById(R.id.showEqualizer).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
-        EquilizerActivity eq = Robolectric.buildActivity(EquilizerActivity.class, started).setup().get();
+        ActivityController<EquilizerActivity> eqController = Robolectric.buildActivity(EquilizerActivity.class, started).setup();
+        EquilizerActivity eq = eqController.get();
         ViewGroup bands = eq.findViewById(R.id.linearLayoutEqual);
         AndroidHost.waitUntil(() -> bands.getChildCount() == 5);
+
+        // A user's move of a bar is kept and reaches the sound; a bar moved by code, as a preset
+        // moves them, leaves the kept levels alone.
+        eq.<SeekBar>findViewById(0).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        AndroidHost.waitUntil(() -> sound.getBandLevel((short) 0) == 150);
+        eq.<SeekBar>findViewById(1).setProgress(100);
+        AndroidHost.waitUntil(() -> true);
+        assertEquals("[1650,1500,1500,1500,1500]", app.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0).getString("equalizerBands", null));
+
+        // Leaving the screen and coming back connects again and builds the bars anew.
+        View firstRow = bands.getChildAt(0);
+        eqController.pause().stop().restart().start().resume();
+        AndroidHost.waitUntil(() -> bands.getChildAt(0) != firstRow || bands.getChildCount() != 5);
+        assertEquals(5, bands.getChildCount());
+        assertEquals(1650, eq.<SeekBar>findViewById(0).getProgress());
+    }
+
+    @Test
+    public void equalizerCheckboxBeforeTheServiceConnectsIsKept() {
+        RadioStationsActivity fresh = Robolectric.buildActivity(RadioStationsActivity.class).create().get();
+        fresh.findViewById(R.id.equalizerEnabled).performClick();
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.showEqualizer).getVisibility());
+        assertTrue(app.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0).getBoolean("useEqualizer", false));
     }
 
     @Test
@@ -311,9 +346,12 @@ public class PlaybackTest {
     @Test
     public void startingNotificationPlayerManagerServiceStopsThePlayer() {
         playAndHearTitle("Aurora FM", "Silver Line");
-        Robolectric.buildService(NotificationPlayerManagerService.class).create().startCommand(0, 1);
+        NotificationPlayerManagerService manager = Robolectric.buildService(NotificationPlayerManagerService.class).create().startCommand(0, 1).get();
         AndroidHost.waitUntil(() -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // The request is done: its connection is released and the service ends.
+        assertTrue(shadowOf(app).getBoundServiceConnections().stream().noneMatch(c -> c.getClass().getEnclosingClass() == NotificationPlayerManagerService.class));
+        assertTrue(shadowOf(manager).isStoppedBySelf());
     }
 
     @Test
