@@ -272,7 +272,6 @@ public class PlaybackTest {
         eq.<SeekBar>findViewById(0).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         AndroidHost.waitUntil(() -> sound.getBandLevel((short) 0) == 150);
         eq.<SeekBar>findViewById(1).setProgress(100);
-        AndroidHost.waitUntil(() -> true);
         assertEquals("[1650,1500,1500,1500,1500]", app.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0).getString("equalizerBands", null));
 
         // Leaving the screen and coming back connects again and builds the bars anew.
