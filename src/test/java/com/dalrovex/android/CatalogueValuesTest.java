@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 31: the country spinner's order, the genre list and a station's stream order. */
+/** The country spinner's order, the genre list and a station's stream order. */
 @RunWith(AppTestRunner.class)
 public class CatalogueValuesTest {
 

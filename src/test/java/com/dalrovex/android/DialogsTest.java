@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32: each of the first commit's dialogs opens with its layout. */
+/** Each dialog opens with its layout. */
 @RunWith(AppTestRunner.class)
 public class DialogsTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 27: the info notification and the three player notifications. */
+/** The info notification and the three player notifications. */
 @RunWith(AppTestRunner.class)
 public class NotificationUtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();

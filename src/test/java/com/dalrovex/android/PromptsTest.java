@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15 and 22 through the main screen: the sleep timer, the upgrade and the rate prompts. */
+/** Through the main screen: the sleep timer, the upgrade and the rate prompts. */
 @RunWith(AppTestRunner.class)
 public class PromptsTest {
 

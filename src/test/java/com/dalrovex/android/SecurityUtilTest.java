@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 30: the string pairs, and main encrypting the playlists of the folder it is run for. */
+/** The string pairs, and main encrypting the playlists of the folder it is run for. */
 public class SecurityUtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 28: the public calls of Utils. */
+/** The public calls of Utils. */
 @RunWith(AppTestRunner.class)
 public class UtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();

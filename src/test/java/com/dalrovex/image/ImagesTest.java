@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 29: station logos from the server through the disk cache, the loader thread and the view. */
+/** Station logos from the server through the disk cache, the loader thread and the view. */
 @RunWith(AppTestRunner.class)
 public class ImagesTest {
     @Rule

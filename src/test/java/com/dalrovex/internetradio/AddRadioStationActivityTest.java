@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11 through the real screen: a station added and one edited come back to onActivityResult. */
+/** Through the real screen: a station added and one edited come back to onActivityResult. */
 @RunWith(AppTestRunner.class)
 public class AddRadioStationActivityTest {
 

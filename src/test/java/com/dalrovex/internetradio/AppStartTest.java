@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the application loads the stored settings and starts ACRA; the launcher opens and connects. */
+/** The application loads the stored settings and starts ACRA; the launcher opens and connects. */
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
 

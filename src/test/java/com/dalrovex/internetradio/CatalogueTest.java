@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-5 and 24: server address, browsing, filters, search and the settings in each reply. */
+/** Server address, browsing, filters, search and the settings in each reply. */
 @RunWith(AppTestRunner.class)
 public class CatalogueTest {
 

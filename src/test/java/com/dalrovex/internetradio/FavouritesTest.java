@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7-10: favourites added, removed, reordered, refreshed and synced (job 11 is in AddRadioStationActivityTest). */
+/** Favourites added, removed, reordered, refreshed and synced. */
 @RunWith(AppTestRunner.class)
 public class FavouritesTest {
 

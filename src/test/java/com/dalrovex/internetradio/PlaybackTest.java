@@ -60,7 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 12-21 and 27: playback through the main screen and PlayService, as a user drives them. */
+/** Playback through the main screen and PlayService, as a user drives them. */
 @RunWith(AppTestRunner.class)
 public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 23 and 25: the support dialog with the server's links, play increments and local-radio checks. */
+/** The support dialog with the server's links, play increments and local-radio checks. */
 @RunWith(AppTestRunner.class)
 public class ServerChoresTest {
 

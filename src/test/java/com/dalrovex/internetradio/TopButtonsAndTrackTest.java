@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 26: the top buttons collapse on small landscape screens; job 33: the steps ACRA reports. */
+/** The top buttons collapse on small landscape screens; the steps ACRA reports. */
 @RunWith(AppTestRunner.class)
 public class TopButtonsAndTrackTest {
 
