@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.dalrovex.internetradio.R;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.TreeMap;
 
@@ -231,7 +230,7 @@ public class Countries {
 		names[0] = noChoiceText;
 		// The values come out in ascending order of their name keys. That order is what gives each
 		// country its position.
-		for (Integer i : (Collection<Integer>) map.values()) {
+		for (Integer i : map.values()) {
 			// Integer is unboxed for this comparison, so ids are compared by value. For example,
 			// if id 3's name sorts fifth, returnPos becomes 5.
 			if (initialValue == i) {

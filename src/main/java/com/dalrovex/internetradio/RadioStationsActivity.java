@@ -557,9 +557,9 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 					// stations and as just "2. " for the user's own.
 					String bitrate = n + ". ";
 					if(!stationList.get(itemPos).isMy) {
-						bitrate += ((bTmp != 0) ? (int) bTmp : 64) + "kbps";
+						bitrate += ((bTmp != 0) ? bTmp : 64) + "kbps";
 					}else if(bTmp != 0){
-						bitrate += ((int) bTmp) + "kbps";
+						bitrate += bTmp + "kbps";
 					}
 					spinner_array.add(bitrate);
 					n++;
@@ -570,7 +570,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 					@Override
 					public View getDropDownView(int position, View convertView, ViewGroup parent) {
 						LinearLayout v = (LinearLayout) super.getDropDownView(position, convertView, parent);
-						((View)v.findViewById(R.id.flag)).setVisibility(View.GONE);
+						v.findViewById(R.id.flag).setVisibility(View.GONE);
 						TextView tv = (TextView)v.findViewById(R.id.country_name);
 						tv.setTextColor(0xFFC9FBFF);
 						final float scale = getResources().getDisplayMetrics().density;
@@ -582,7 +582,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
 						LinearLayout v = (LinearLayout) super.getView(position, convertView, parent);
-						((View)v.findViewById(R.id.flag)).setVisibility(View.GONE);
+						v.findViewById(R.id.flag).setVisibility(View.GONE);
 						TextView tv = (TextView)v.findViewById(R.id.country_name);
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -591,9 +591,9 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 						v.setBackgroundColor(Color.TRANSPARENT);
 						tv.setTextColor(0xFFC9FBFF);
-						((View)v.findViewById(R.id.item_layout)).setPadding(5, 0, 0, 0);
-						((View)v.findViewById(R.id.high_del)).setVisibility(View.GONE);
-						((View)v.findViewById(R.id.low_del)).setVisibility(View.GONE);
+						v.findViewById(R.id.item_layout).setPadding(5, 0, 0, 0);
+						v.findViewById(R.id.high_del).setVisibility(View.GONE);
+						v.findViewById(R.id.low_del).setVisibility(View.GONE);
 						final float scale = getResources().getDisplayMetrics().density;
 						// the tag holds the station position in the list, read by the bitrate listener
 						v.setTag(tmpPos);
@@ -1289,7 +1289,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 					public View getDropDownView(int position, View convertView, ViewGroup parent) {
 						LinearLayout v = (LinearLayout) super.getDropDownView(position, convertView, parent);
 						TextView tv = (TextView) v.findViewById(R.id.country_name);
-						final View tintView = (View) v.findViewById(R.id.flag);
+						final View tintView = v.findViewById(R.id.flag);
 						final CheckBox allItemsCheckbox = (CheckBox) v.findViewById(R.id.allItemsCheckbox);
 
 						// Position 0 is "all countries" and has no flag. Other positions map
@@ -1318,7 +1318,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
 						LinearLayout v = (LinearLayout) super.getView(position, convertView, parent);
-						((View)v.findViewById(R.id.allItemsCheckbox)).setVisibility(View.GONE);
+						v.findViewById(R.id.allItemsCheckbox).setVisibility(View.GONE);
 						TextView tv = (TextView) v.findViewById(R.id.country_name);
 
 						v.setBackgroundColor(Color.TRANSPARENT);
@@ -1329,7 +1329,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 						lp.setMargins( 0, 0, 0, 0 );
 						tv.setLayoutParams(lp);
 
-						final View tintView = (View) v.findViewById(R.id.flag);
+						final View tintView = v.findViewById(R.id.flag);
 						// The closed spinner shows only the flag for a country and only the text
 						// for "all countries".
 						if (position != 0) {
@@ -1340,9 +1340,9 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 							tv.setVisibility(View.VISIBLE);
 							tintView.setVisibility(View.GONE);
 						}
-						((View)v.findViewById(R.id.high_del)).setVisibility(View.GONE);
-						((View)v.findViewById(R.id.low_del)).setVisibility(View.GONE);
-						((View)v.findViewById(R.id.item_layout)).setPadding(5, 0, 0, 0);
+						v.findViewById(R.id.high_del).setVisibility(View.GONE);
+						v.findViewById(R.id.low_del).setVisibility(View.GONE);
+						v.findViewById(R.id.item_layout).setPadding(5, 0, 0, 0);
 						return v;
 					}
 				};
@@ -1593,7 +1593,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         LinearLayout v = (LinearLayout) super.getDropDownView(position, convertView, parent);
-                        ((View)v.findViewById(R.id.flag)).setVisibility(View.GONE);
+                        v.findViewById(R.id.flag).setVisibility(View.GONE);
 
                         TextView tv = (TextView)v.findViewById(R.id.country_name);
                         tv.setTextColor(0xFFC9FBFF);
@@ -1620,21 +1620,21 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         LinearLayout v = (LinearLayout) super.getView(position, convertView, parent);
-                        ((View)v.findViewById(R.id.flag)).setVisibility(View.GONE);
+                        v.findViewById(R.id.flag).setVisibility(View.GONE);
 
                         TextView tv = (TextView)v.findViewById(R.id.country_name);
 
                         v.setBackgroundColor(Color.TRANSPARENT);
                         tv.setTextColor(0xFFC9FBFF);
 
-                        ((View)v.findViewById(R.id.high_del)).setVisibility(View.GONE);
-                        ((View)v.findViewById(R.id.low_del)).setVisibility(View.GONE);
+                        v.findViewById(R.id.high_del).setVisibility(View.GONE);
+                        v.findViewById(R.id.low_del).setVisibility(View.GONE);
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp.setMargins( 0, 0, 0, 0 );
                         tv.setLayoutParams(lp);
 
-                        ((View)v.findViewById(R.id.item_layout)).setPadding(5, 0, 0, 0);
+                        v.findViewById(R.id.item_layout).setPadding(5, 0, 0, 0);
                         return v;
                     }
                 };
@@ -2483,7 +2483,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
                             menuFavouriteBtn.getChildAt(0).setBackgroundResource(R.drawable.ic_menu_star_d);
                         }
                         v.setTag(data);
-                        if(menuFavouriteBtn.getTag()!=null && (Boolean) (Boolean) menuFavouriteBtn.getTag()) {
+                        if(menuFavouriteBtn.getTag()!=null && (Boolean) menuFavouriteBtn.getTag()) {
                             stationList.remove(pos);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
