@@ -144,8 +144,7 @@ public class EquilizerActivity extends Activity {
             if (equalizerPresetPosition == 0) {
                 Gson gson = new Gson();
                 String bands = prefs.getString("equalizerBands", null);
-                final int bandsIntArr[];
-                bandsIntArr = gson.fromJson(bands, int[].class);
+                final int bandsIntArr[] = gson.fromJson(bands, int[].class);
                 for (short band_id = 0; band_id < equalizer.getNumberOfBands(); band_id++) {
                     int progress;
                     if (bandsIntArr != null && bandsIntArr.length > band_id) {
@@ -160,11 +159,7 @@ public class EquilizerActivity extends Activity {
                     // Stored values are offsets, so the level in millibels is the minimum plus the
                     // offset. With a range of -1500 to 1500, an offset of 1500 gives 0.
                     short minEqualizer = equalizer.getBandLevelRange()[0];
-                    if (progress != 1500)
-                        equalizer.setBandLevel(band_id, (short) (minEqualizer + progress));
-                    else {
-                        equalizer.setBandLevel(band_id, (short) (minEqualizer + progress));
-                    }
+                    equalizer.setBandLevel(band_id, (short) (minEqualizer + progress));
                 }
 
             } else {
@@ -248,29 +243,27 @@ public class EquilizerActivity extends Activity {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View row = super.getDropDownView(position, convertView, parent);
-                LinearLayout view1 = (LinearLayout) row;
-                View imgFlag = view1.findViewById(R.id.flag);
+                View imgFlag = row.findViewById(R.id.flag);
                 imgFlag.setVisibility(View.GONE);
-                TextView countryNames = (TextView) view1.findViewById(R.id.country_name);
+                TextView countryNames = (TextView) row.findViewById(R.id.country_name);
                 countryNames.setTextColor(0xFFC9FBFF);
                 countryNames.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                parent.setBackgroundColor(0xFF000000);
+                parent.setBackgroundColor(Color.BLACK);
                 return row;
             }
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
-                LinearLayout view1 = (LinearLayout) row;
-                View imgFlag = view1.findViewById(R.id.flag);
+                View imgFlag = row.findViewById(R.id.flag);
                 imgFlag.setVisibility(View.GONE);
-                TextView countryNames = (TextView) view1.findViewById(R.id.country_name);
-                view1.setBackgroundColor(Color.TRANSPARENT);
+                TextView countryNames = (TextView) row.findViewById(R.id.country_name);
+                row.setBackgroundColor(Color.TRANSPARENT);
                 countryNames.setTextColor(0xFFC9FBFF);
 
-                View imgHighDel = view1.findViewById(R.id.high_del);
+                View imgHighDel = row.findViewById(R.id.high_del);
                 imgHighDel.setVisibility(View.GONE);
-                View imgLowDel = view1.findViewById(R.id.low_del);
+                View imgLowDel = row.findViewById(R.id.low_del);
                 imgLowDel.setVisibility(View.GONE);
 
                 countryNames.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -351,14 +344,11 @@ public class EquilizerActivity extends Activity {
 
             Gson gson = new Gson();
             String bands = prefs.getString("equalizerBands", null);
-            final int bandsIntArr[];
-            bandsIntArr = gson.fromJson(bands, int[].class);
+            final int bandsIntArr[] = gson.fromJson(bands, int[].class);
 
             int progress = 1500;
             if (bandsIntArr != null && bandsIntArr.length > i) {
                 progress = bandsIntArr[i];
-            } else {
-                progress = 1500;
             }
 
             // Progress is set before the listener is attached, so restoring the saved value

@@ -133,8 +133,6 @@ public class NotificationUtils {
      * through the session. A tap opens RadioStationsActivity.
      */
     public Notification createPlayerNotification2(final Context context, MediaSessionCompat mediaSession, final boolean isPlaying, String title, String station, final boolean showButtons, boolean showPrevNext, final List<Integer> compactView) {
-        mediaSession.getController();
-
         Intent intent = new Intent(context, RadioStationsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

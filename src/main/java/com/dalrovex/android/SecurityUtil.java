@@ -78,7 +78,6 @@ public class SecurityUtil {
 
     public static List<String> readFile(String filePath) {
         //read from file to array
-        String[] x = null;
         List<String> list = new ArrayList<String>();
         try {
             BufferedReader reader = new BufferedReader(new FileReader(filePath));
@@ -86,9 +85,6 @@ public class SecurityUtil {
             while ((s = reader.readLine()) != null) {
                 list.add(s);
             }
-
-            x = new String[list.size()];
-            x = list.toArray(x);
 
             reader.close();
         } catch (IOException e) {
@@ -101,10 +97,9 @@ public class SecurityUtil {
 
     public static void writeFile(String filePath, List<String> list) {
         //write to file from array
-        String newFile = filePath;
         try {
             // create a new file at the path
-            File file = new File(newFile);
+            File file = new File(filePath);
             // FileWriter truncates any existing file at this path.
             PrintWriter outPrintWriter = new PrintWriter(new BufferedWriter(new FileWriter(file)));
             for (String listPrint : list) {

@@ -52,10 +52,9 @@ public class Utils {
 	  Point size = new Point();
 	  display.getSize(size);
 	  int width = size.x;
-	  int height = size.y;
 	  
-	  final float dpHeight = width / density;
-	  return (dpHeight >= 600);
+	  final float dpWidth = width / density;
+	  return (dpWidth >= 600);
 	}
 	
   /**
@@ -261,16 +260,14 @@ public class Utils {
    * The script must define a global function ff taking one argument. If it does not, the cast of
    * the lookup result throws. The return value is converted to text with Rhino's toString rules.
    */
-  public static String executeJS(Context aContext, String aSoureCode, String aParameter) {
+  public static String executeJS(Context aContext, String aSourceCode, String aParameter) {
     org.mozilla.javascript.Context rhino = new RhinoAndroidHelper(aContext).enterContext();
     try {
       // Level -1 makes Rhino interpret the script instead of generating classes.
       rhino.setOptimizationLevel(-1);
       Scriptable scope = rhino.initStandardObjects();
-      String js = aSoureCode;
-
       // evaluate script
-      rhino.evaluateString(scope, js, "JavaScript", 1, null);
+      rhino.evaluateString(scope, aSourceCode, "JavaScript", 1, null);
 
       // access function "ff" and execute it
 

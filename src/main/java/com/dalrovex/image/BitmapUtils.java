@@ -145,7 +145,6 @@ public class BitmapUtils {
     int right = bitmap.getWidth();
     int bottom = bitmap.getHeight();
     
-    final Rect src = new Rect(left, top, right, bottom);
     final Rect dst = new Rect(dleft, dtop, dright, dbottom);
     
     double dratioX = 1.0 * bitmap.getWidth() / width;

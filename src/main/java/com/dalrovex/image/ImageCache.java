@@ -32,8 +32,7 @@ public class ImageCache {
      * '.'. For example, "a/b.png" becomes "a%2Fb%2Epng".
      */
     private static String getCacheFileName(String fileName) {
-        String res;
-        res = fileName.replace("/", "%2F");
+        String res = fileName.replace("/", "%2F");
         res = res.replace(":", "%3A");
         res = res.replace("?", "%3F");
         res = res.replace(".", "%2E");
@@ -82,8 +81,7 @@ public class ImageCache {
                     return null;
                 }
 
-                FileInputStream fis = null;
-                fis = new FileInputStream(f);
+                FileInputStream fis = new FileInputStream(f);
 
                 byte[] b = new byte[len];
                 new DataInputStream(fis).readFully(b);

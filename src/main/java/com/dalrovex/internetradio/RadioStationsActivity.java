@@ -205,7 +205,6 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 		public View getView(int position, View convertView, ViewGroup parent) {
 			InternetRadio.track(RadioStationsActivity.this, "g1");
 
-			View oConvertView;
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.music_list_item, null);
@@ -239,8 +238,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 				convertView.setBackgroundResource(R.drawable.stations_list_item);
 				convertView.setTag(holder);
 			} else {
-				oConvertView = convertView;
-				holder = (ViewHolder) oConvertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			// Ad row rotation. previousAdsItemNum is 1 while a built-in ad is shown and n >= 2
 			// while server ad appAds[n-2] is shown; 0 falls into the built-in branch. The index
@@ -505,12 +503,12 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 			} else {
 				holder.musicItemLinearLayout.setBackgroundColor(Color.BLACK);
 			}
-			final View ttt = holder.stationDesc;
+			final TextView stationDesc = holder.stationDesc;
 			final int tmpPos = itemPos; // need temp variable for callback to work correctly
 			holder.moreDesc.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((TextView) ttt).setText(stationList.get(tmpPos).desc);
+					stationDesc.setText(stationList.get(tmpPos).desc);
 					v.setVisibility(View.GONE);
 				}
 			});
@@ -573,7 +571,6 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 						v.findViewById(R.id.flag).setVisibility(View.GONE);
 						TextView tv = (TextView)v.findViewById(R.id.country_name);
 						tv.setTextColor(0xFFC9FBFF);
-						final float scale = getResources().getDisplayMetrics().density;
 						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 						parent.setBackgroundColor(Color.BLACK);
 						return v;
@@ -594,7 +591,6 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 						v.findViewById(R.id.item_layout).setPadding(5, 0, 0, 0);
 						v.findViewById(R.id.high_del).setVisibility(View.GONE);
 						v.findViewById(R.id.low_del).setVisibility(View.GONE);
-						final float scale = getResources().getDisplayMetrics().density;
 						// the tag holds the station position in the list, read by the bitrate listener
 						v.setTag(tmpPos);
 						return v;
@@ -1964,8 +1960,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 		e.putBoolean("shortNotifButton4Checkbox", shortNotifButton4Checkbox.isChecked());
 		e.putBoolean("pauseOnHeadsetDisconnected", pauseOnHeadsetDisconnected.isChecked());
 
-		Gson gson;
-		gson = new Gson();
+		Gson gson = new Gson();
 		e.putString("favourites", gson.toJson(favourites.values().toArray(new StationValues[] {})));
 
 		e.putString("currentStationList", currentStationListPref);
@@ -2493,8 +2488,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
                 }, null);
                 yesNoDialog.show();
             }
-        } else if (v == menuFavouriteBtn?
-                true:false) {
+        } else if (v == menuFavouriteBtn) {
 
             InternetRadio.track(this, "CLICKmenuFavouriteBtn");
 
@@ -2505,32 +2499,28 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
                 showFivourites();
             }
 
-        } else if (v == menuAllStationsBtn?
-                true:false) {
+        } else if (v == menuAllStationsBtn) {
 
             InternetRadio.track(this, "CLICKmenuAllStationsBtn");
 
             if(menuAllStationsBtn.getTag()!=null && (boolean) menuAllStationsBtn.getTag()) {return;}
             showAllList();
 
-        } else if (v == menuSettingsBtn?
-                true:false) {
+        } else if (v == menuSettingsBtn) {
 
             InternetRadio.track(this, "CLICKmenuSettingsBtn");
 
             if(menuSettingsBtn.getTag()!=null && (boolean) menuSettingsBtn.getTag()) {return;}
             showSettings();
 
-        } else if (v == addBtn?
-                true:false) {
+        } else if (v == addBtn) {
 
             InternetRadio.track(this, "CLICKaddBtn");
 
             final Intent ri = new Intent(getApplicationContext(), AddRadioStationActivity.class);
             startActivityForResult(ri, ADD_RADIO_STATION);
 
-        } else if (v == showEqualizerButton?
-                true:false) {
+        } else if (v == showEqualizerButton) {
 
             InternetRadio.track(this, "CLICKshowEqualizerButton");
 
@@ -2587,8 +2577,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 
             startActivityForResult(ri, ADD_RADIO_STATION);
 
-        } else if (v == reorganizeFavouritesBtn?
-                true:false) {
+        } else if (v == reorganizeFavouritesBtn) {
 
             InternetRadio.track(this, "CLICKreorganizeFavouritesBtn");
 
@@ -2600,8 +2589,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
             closeReorgBtn.setVisibility(View.VISIBLE);
 
             adapter.notifyDataSetChanged();
-        } else if (v == closeReorgBtn?
-                true:false) {
+        } else if (v == closeReorgBtn) {
 
             InternetRadio.track(this, "CLICKcloseReorgBtn");
 
