@@ -101,7 +101,7 @@ public class NotificationUtils {
      * Only builds the notification; the caller posts it. The text is the station name, and tapping
      * opens cls.
      */
-    public Notification createPlayerNotification1(Context context, Class<?> cls, boolean isPlaying, String stationName, boolean showButtons) {
+    public Notification createPlainPlayerNotification(Context context, Class<?> cls, boolean isPlaying, String stationName, boolean showButtons) {
         Intent intent = new Intent(context, cls);
         // NEW_TASK plus CLEAR_TASK makes a tap start the activity in a fresh task, discarding what
         // was stacked on it.
@@ -132,7 +132,7 @@ public class NotificationUtils {
      * Media-style notification linked to the session token, so the system can drive playback
      * through the session. A tap opens RadioStationsActivity.
      */
-    public Notification createPlayerNotification2(final Context context, MediaSessionCompat mediaSession, final boolean isPlaying, String title, String station, final boolean showButtons, boolean showPrevNext, final List<Integer> compactView) {
+    public Notification createMediaStylePlayerNotification(final Context context, MediaSessionCompat mediaSession, final boolean isPlaying, String title, String station, final boolean showButtons, boolean showPrevNext, final List<Integer> compactView) {
         Intent intent = new Intent(context, RadioStationsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -584,7 +584,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
                 compactView.add(i);
             }
         }
-        Notification notification = NotificationUtils.getInstance(this).createPlayerNotification2(this, mediaSession,
+        Notification notification = NotificationUtils.getInstance(this).createMediaStylePlayerNotification(this, mediaSession,
                 isPlaying(), currentPlyingRadio.name, playSongName, true, true, compactView);
         // Always foreground first: a media button starts this service with startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

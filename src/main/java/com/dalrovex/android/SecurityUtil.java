@@ -56,7 +56,7 @@ public class SecurityUtil {
      * This is plain Base64 of the UTF-8 bytes without the key step, so decrypt does not read its
      * output.
      */
-    public static String encrypt1(String unencryptedString) {
+    public static String encodeBase64(String unencryptedString) {
         try {
             byte[] unencryptedBytes = unencryptedString.getBytes("UTF8");
             return Base64.getEncoder().encodeToString(unencryptedBytes);
@@ -66,7 +66,7 @@ public class SecurityUtil {
         }
     }
 
-    public static String decrypt2(String encryptedString) {
+    public static String decodeBase64(String encryptedString) {
         try {
             byte[] unencryptedBytes = Base64.getDecoder().decode(encryptedString);
             return new String(unencryptedBytes, "UTF8");

@@ -1051,14 +1051,14 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		InternetRadio.track(this, "onCheckedChanged1");
 
-		if (currentQuolity != arg1) {
-			currentQuolity = arg1;
+		if (currentQuolity != checkedId) {
+			currentQuolity = checkedId;
 			// The custom choice leaves the stream order untouched.
 			if(currentQuolity == R.id.radioButtonHigh || currentQuolity == R.id.radioButtonLow){
-				StationValues.sortBitrates(stationList, arg1);
+				StationValues.sortBitrates(stationList, checkedId);
 				StationValues.sortBitrates(defstationList.values(), currentQuolity);
 				StationValues.sortBitrates(favourites.values(), currentQuolity);
 			}
@@ -1068,8 +1068,8 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		InternetRadio.track(this, "onCreate");
 
@@ -1077,10 +1077,10 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         int height = displaymetrics.heightPixels;
-        // Screen height in dp, despite the name. 1080 px at density 3.0 gives 360, which counts as
-        // a small landscape screen (< 500).
-        int density = Math.round(height / displaymetrics.density);
-        isSmallLandscapeScreen = density < 500;
+        // Screen height in dp. 1080 px at density 3.0 gives 360, which counts as a small landscape
+        // screen (< 500).
+        int heightDp = Math.round(height / displaymetrics.density);
+        isSmallLandscapeScreen = heightDp < 500;
 
         // requestWindowFeature must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1117,11 +1117,11 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 					return handled;
 				}
 			});
-			String seviserUrl = ed.getString("serverUrlEditText", "");
-			serverUrlEditText.setText(seviserUrl);
-			if(seviserUrl.length() > 0){
-				serviceUrl = seviserUrl;
-				serviceUrl1 = seviserUrl;
+			String savedServerUrl = ed.getString("serverUrlEditText", "");
+			serverUrlEditText.setText(savedServerUrl);
+			if(savedServerUrl.length() > 0){
+				serviceUrl = savedServerUrl;
+				serviceUrl1 = savedServerUrl;
 			}
 		}
 
@@ -2947,14 +2947,14 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 		InternetRadio.track(this, "onItemSelected");
 
-		if (arg0 == countriesSpinner) {
+		if (parent == countriesSpinner) {
 
 			// Maps the spinner position to a Countries index.
-			countryNumber = c_num_by_spin_num.get(arg2);
+			countryNumber = c_num_by_spin_num.get(position);
 
 			defstationList.clear();
 			stationList.clear();
@@ -2983,12 +2983,12 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 				});
 			}
 
-		} else if (arg0 == genreSpinner) {
+		} else if (parent == genreSpinner) {
 			// Also skips the spinner's first report of position 0, since currentGenre starts at 0.
-			if(currentGenre == arg2){
+			if(currentGenre == position){
 				return;
 			}
-			currentGenre = arg2;
+			currentGenre = position;
 
 			defstationList.clear();
 			stationList.clear();

@@ -31,15 +31,15 @@ public class NotificationUtilsTest {
         int id = utils.createInfoNotification("Saved", RadioStationsActivity.class);
         NotificationManager manager = ReflectionHelpers.getField(utils, "manager");
         assertEquals("Saved", shadowOf(manager).getNotification(id).extras.getString(Notification.EXTRA_TEXT));
-        Notification one = utils.createPlayerNotification1(app, RadioStationsActivity.class, true, "Aurora FM", true);
+        Notification one = utils.createPlainPlayerNotification(app, RadioStationsActivity.class, true, "Aurora FM", true);
         assertEquals("Aurora FM", one.extras.getString(Notification.EXTRA_TEXT));
         Notification custom = utils.createPlayerNotification(app, RadioStationsActivity.class, true, null, true);
         assertEquals(R.layout.player_notification, custom.contentView.getLayoutId());
-        Notification media = utils.createPlayerNotification2(app, new MediaSessionCompat(app, "t"), false, "Aurora FM", null, true, false, null);
+        Notification media = utils.createMediaStylePlayerNotification(app, new MediaSessionCompat(app, "t"), false, "Aurora FM", null, true, false, null);
         assertEquals(Arrays.asList("Play", "Close"), Arrays.stream(media.actions).map(x -> x.title.toString()).toList());
         assertArrayEquals(new int[] {0, 1}, media.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
         // Prev/Next asked for without buttons: the compact view names no action, so it can be drawn.
-        Notification bare = utils.createPlayerNotification2(app, new MediaSessionCompat(app, "t"), true, "Aurora FM", null, false, true, Arrays.asList(0, 1, 2));
+        Notification bare = utils.createMediaStylePlayerNotification(app, new MediaSessionCompat(app, "t"), true, "Aurora FM", null, false, true, Arrays.asList(0, 1, 2));
         Notification.Builder.recoverBuilder(app, bare).createContentView();
     }
 }

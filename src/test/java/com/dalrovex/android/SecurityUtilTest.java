@@ -22,8 +22,8 @@ public class SecurityUtilTest {
     public void eachPairRoundTrips() {
         String line = "#EXTINF:-1,Radio é €\thttp://127.0.0.1/stream/1";
         assertEquals(line, SecurityUtil.decrypt(SecurityUtil.encrypt(line)));
-        assertEquals(line, SecurityUtil.decrypt2(SecurityUtil.encrypt1(line)));
-        assertNotEquals(SecurityUtil.encrypt1(line), SecurityUtil.encrypt(line));
+        assertEquals(line, SecurityUtil.decodeBase64(SecurityUtil.encodeBase64(line)));
+        assertNotEquals(SecurityUtil.encodeBase64(line), SecurityUtil.encrypt(line));
     }
 
     @Test
