@@ -1,6 +1,7 @@
 package com.dalrovex.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -19,7 +20,7 @@ public class AppRater {
 	 * has already rated or declined.
 	 */
 	public static RateAppDialog showRateDialog(final Activity activity) {
-		final SharedPreferences prefs = activity.getSharedPreferences(APP_RATER_PREFERENCES, 0);
+		final SharedPreferences prefs = activity.getSharedPreferences(APP_RATER_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) {
 			return null;
 		}

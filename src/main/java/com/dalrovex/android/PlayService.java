@@ -263,7 +263,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
 
-        SharedPreferences prefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         volume = prefs.getInt("volumeSeekBar", -1);
         buffering = prefs.getBoolean("bufferAutoChecked", true) ? 2 : prefs.getInt("bufferingSeekBar", 3);
         resumePlayAfterLostFocus = prefs.getBoolean("resumePlayAfterLostFocus", true);
@@ -342,7 +342,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
         currentPlyingRadio = station;
         playSongName = null;
         bufferedPercentage = 0;
-        getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0).edit()
+        getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString("currentPlyingRadio", gson.toJson(station))
                 .putString("currentStationList", gson.toJson(currentStationList.toArray(new StationValues[]{})))
                 .apply();
@@ -366,7 +366,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 
     /** Nothing played since the service started: the station and list the app played last, if any. */
     private boolean restoreLastPlayed() {
-        SharedPreferences prefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         String radio = prefs.getString("currentPlyingRadio", null);
         if (radio == null) {
             return false;
@@ -524,7 +524,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
             equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
         }
         equalizer.setEnabled(useEqualizer);
-        SharedPreferences prefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         int equalizerPresetPosition = prefs.getInt("equalizerPresetPosition", 0);
         short[] range = equalizer.getBandLevelRange();
         if (equalizerPresetPosition == 0) {

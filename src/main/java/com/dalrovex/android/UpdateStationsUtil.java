@@ -40,20 +40,20 @@ public class UpdateStationsUtil {
     public static void removeLastUpdatePrefsIfNeed(Context context) {
         // Each version code has its own preference file, and this flag lives in the current one,
         // so the cleanup runs once per installed version.
-        SharedPreferences preferences = context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context), 0);
+        SharedPreferences preferences = context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context), Context.MODE_PRIVATE);
         if (preferences.getBoolean("isNeedRemoveLastUpdates", true)) {
             // Clears every lower version's file down to suffix 0. The loop does not run when the
             // current version code is 0.
             for (int version = getCurrentVersionCode(context) - 1; version >= 0; version--) {
                 try {
-                    context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + version, 0).edit().clear().commit();
+                    context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + version, Context.MODE_PRIVATE).edit().clear().commit();
                 } catch (Exception e) {
                 }
             }
             try {
                 // This file name has a non-numeric suffix, so the numeric loop above never reaches
                 // it.
-                context.getSharedPreferences("APP_PREFERENCES_UPDATE_1_3", 0).edit().clear().commit();
+                context.getSharedPreferences("APP_PREFERENCES_UPDATE_1_3", Context.MODE_PRIVATE).edit().clear().commit();
             } catch (Exception e) {
             }
             // The flag is written only after all files are cleared, so an interrupted cleanup is
@@ -79,7 +79,7 @@ public class UpdateStationsUtil {
         CancelableProgressDialog.showProgress(context);
         // When no update has been saved yet, the release time is used as the lower bound sent to
         // the service.
-        final long lastDateUpdate = context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context), 0).getLong("lastDateUpdate", RadioStationsActivity.APP_PREFERENCES_RELEASE_TIME);
+        final long lastDateUpdate = context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context), Context.MODE_PRIVATE).getLong("lastDateUpdate", RadioStationsActivity.APP_PREFERENCES_RELEASE_TIME);
         AsyncTask<String, Void, DataHolder> updateStationList = new AsyncTask<String, Void, DataHolder>() {
 
             @Override
@@ -256,7 +256,7 @@ public class UpdateStationsUtil {
      */
     public static void saveUpdatesToPrefs(Context context, int countryNumber, HashMap<Long, StationValues> stationsToAdd, HashMap<Long, HashMap<Long, StreamValues>> streamsToAdd, HashMap<Long, TreeSet<Long>> streamsToRemove) {
 
-        SharedPreferences.Editor edit = context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context), 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context), Context.MODE_PRIVATE).edit();
         // clear() drops every key in this version's file, including keys stored under other
         // country numbers, before the current lists are written.
         edit.clear();
@@ -325,7 +325,7 @@ public class UpdateStationsUtil {
             streamsToAdd.clear();
             streamsToRemove.clear();
 
-            SharedPreferences preferences = context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context), 0);
+            SharedPreferences preferences = context.getSharedPreferences("APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context), Context.MODE_PRIVATE);
 
             int size = preferences.getInt(countryNumber + "stationsToAddsize", 0);
             for (int index = 0; index < size; index++) {

@@ -289,7 +289,7 @@ public class Utils {
    * and the "sentToServer<id>" flag blocks later sends. commit writes synchronously.
    */
   public static void incrementPlayCounter(Context context, long current) {
-    SharedPreferences prefs = context.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES_PERSISTENT_STATISTIC, 0);
+    SharedPreferences prefs = context.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES_PERSISTENT_STATISTIC, Context.MODE_PRIVATE);
     final String keyCount = "count" + current;
     final String keySentToServer = "sentToServer" + current;
     int count = prefs.getInt(keyCount, 0) + 1;

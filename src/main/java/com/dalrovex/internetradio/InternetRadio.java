@@ -74,7 +74,7 @@ public class InternetRadio extends MultiDexApplication {
 
         CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
         // Reports are JSON and include the APP_PREFERENCES_ERR_TRACK shared preferences.
-        builder.withBuildConfigClass(BuildConfig.class).withReportFormat(StringFormat.JSON).withAdditionalSharedPreferences("APP_PREFERENCES_ERR_TRACK");
+        builder.withBuildConfigClass(BuildConfig.class).withReportFormat(StringFormat.JSON).withAdditionalSharedPreferences(RadioStationsActivity.APP_PREFERENCES_ERR_TRACK);
         builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
                 .withUri(httpSenderUrl)
                 .withHttpMethod(HttpSender.Method.POST)

@@ -696,8 +696,8 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 						stationList.addAll(defstationList.values());
 						adapter.notifyDataSetChanged();
 						// The list is stored only if no copy exists yet.
-						if (!getSharedPreferences(APP_PREFERENCES, 0).contains("currentStationList")) {
-							SharedPreferences.Editor ed = getSharedPreferences(APP_PREFERENCES, 0).edit();
+						if (!getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).contains("currentStationList")) {
+							SharedPreferences.Editor ed = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit();
 							String jsonStations = new Gson().toJson(stationList.toArray(new StationValues[]{}));
 							ed.putString("currentStationList", jsonStations);
 							ed.commit();
@@ -725,7 +725,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 			isUpdateFavouritesRequestInProgress=false;
 			// The refresh time is written even for a null or failed response, so showFivourites
 			// does not retry before updateFavouritesEvery has passed.
-			SharedPreferences.Editor e = getSharedPreferences(APP_PREFERENCES, 0).edit();
+			SharedPreferences.Editor e = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit();
 			e.putLong("lastRefreshFavouritesList", System.currentTimeMillis());
 			e.apply();
 			if(response == null) {
@@ -761,7 +761,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 			SettingsFromServer.updateSettings(response.settingsFromServer, getApplicationContext());
 
 			if(response.ex == null) {
-				SharedPreferences.Editor e = getSharedPreferences(APP_PREFERENCES, 0).edit();
+				SharedPreferences.Editor e = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit();
 				e.putLong("lastRefreshFavouritesList", System.currentTimeMillis());
 				e.apply();
 				ServerConnector.getInstance().updateFavourites(favourites, response.stations);
@@ -1031,7 +1031,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 		} else if(button == equalizerEnabledCheckbox ) {
 			// Saved now because onPause copies "useEqualizer" from the stored preferences, not
 			// from the checkbox.
-			SharedPreferences.Editor ed = getSharedPreferences(APP_PREFERENCES, 0).edit();
+			SharedPreferences.Editor ed = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit();
 			ed.putBoolean("useEqualizer", equalizerEnabledCheckbox.isChecked());
 			ed.apply();
 			if(equalizerEnabledCheckbox.isChecked()) {
@@ -1087,7 +1087,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 
 		setContentView(R.layout.radio_stations_activity);
 
-		SharedPreferences ed = getSharedPreferences(APP_PREFERENCES, 0);
+		SharedPreferences ed = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
 		// 174 is the default country, the value for which the country spinner ticks "all
 		// countries".
@@ -1509,7 +1509,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 		shortNotifButton4Checkbox.setOnCheckedChangeListener(this);
 
 		getListView().setSelector(R.drawable.shape_rect_transparent);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setVerticalFadingEdgeEnabled(false);
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1653,7 +1653,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 		InternetRadio.track(this, "onResume");
 		super.onResume();
 
-		SharedPreferences sPref = getSharedPreferences(APP_PREFERENCES, 0);
+		SharedPreferences sPref = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
 		try{
 			// Outdated when the server's version exceeds the installed one by more than 0.01:
@@ -1862,7 +1862,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 					emailBtn.setText(email);
 					userEmail = email;
 					syncBtn.setVisibility(View.VISIBLE);
-					SharedPreferences.Editor ed = getSharedPreferences(APP_PREFERENCES, 0).edit();
+					SharedPreferences.Editor ed = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit();
 					ed.putString("userEmail", email);
 					ed.commit();
 				}
@@ -1870,7 +1870,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 			case EQUALIZER:
 				// The preset name is read back from preferences after the equalizer screen closes.
 				// onPause also keeps it from there.
-				SharedPreferences ed = getSharedPreferences(APP_PREFERENCES, 0);
+				SharedPreferences ed = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 				showEqualizerButton.setText(ed.getString("equalizerPresetName", getResources().getString(R.string.custom)));
 				break;
 		}
@@ -1897,7 +1897,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 		InternetRadio.track(this, "onPause");
 		super.onPause();
 
-		SharedPreferences ed = getSharedPreferences(APP_PREFERENCES, 0);
+		SharedPreferences ed = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
 		// These values are read before the editor clears the file. Each one is written back below
 		// so it outlives the clear.
@@ -2151,7 +2151,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 		}
 		// -1 from the service means no value, so the saved bar position is used, or 50 if none is
 		// saved.
-		int vol = (resultData.getInt("volume")>-1 ? resultData.getInt("volume") : getSharedPreferences(APP_PREFERENCES, 0).getInt("volumeSeekBar", 50));
+		int vol = (resultData.getInt("volume")>-1 ? resultData.getInt("volume") : getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).getInt("volumeSeekBar", 50));
 		volumeSeekBar.setProgress(vol);
 	}
 
@@ -2274,7 +2274,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
             if(recTimeChronometer.getVisibility()!=View.VISIBLE && !"init".equals(recButton.getTag())){
                 // The storage permission is asked at runtime only on API 23 to 28. On other
                 // versions recording starts without asking.
-                if (android.os.Build.VERSION.SDK_INT>=23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     String[] permissionsStoreages = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -2804,7 +2804,7 @@ public class RadioStationsActivity extends ListActivity implements View.OnClickL
 	public void showFivourites() {
 		InternetRadio.track(this, "showFivourites");
 
-		SharedPreferences sPref = getSharedPreferences(APP_PREFERENCES, 0);
+		SharedPreferences sPref = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
 		long lastUpdFavList = sPref.getLong("lastRefreshFavouritesList", 0);
 		// Refreshes favourites from the server at most once per updateFavouritesEvery ms. The
