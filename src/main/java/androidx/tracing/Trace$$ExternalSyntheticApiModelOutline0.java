@@ -10,10 +10,10 @@ import com.dalrovex.android.PlayService;
 
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
-     * Three-argument startForeground exists from API 29; i2 is the foreground service type.
+     * Three-argument startForeground exists from API 29.
      */
-    public static /* synthetic */ void m(PlayService playService, int i, Notification notification, int i2) {
-        playService.startForeground(i, notification, i2);
+    public static /* synthetic */ void m(PlayService playService, int id, Notification notification, int foregroundServiceType) {
+        playService.startForeground(id, notification, foregroundServiceType);
     }
 
     /**
@@ -34,7 +34,7 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * The flags overload exists from API 26; callers check the SDK level.
      */
-    public static /* synthetic */ Intent m(PlayService playService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return playService.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static /* synthetic */ Intent m(PlayService playService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return playService.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 }
